@@ -190,7 +190,7 @@ public class ViewersTest {
     }
 
     @Test
-    public void videoDeleteConfirmedOpensVideoActivity() throws IOException {
+    public void videoDeleteConfirmedOpensVideoActivity() throws Exception {
         File video = video();
         VideoPlayerActivity viewer = start(VideoPlayerActivity.class, video);
         click(viewer, R.id.delete);
@@ -199,6 +199,7 @@ public class ViewersTest {
         assertEquals("Video Is deleted", ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(viewer).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
+        viewer.getPackageManager().getActivityInfo(next.getComponent(), 0);
         Robolectric.buildActivity(VideoActivity.class, next).setup();
     }
 
