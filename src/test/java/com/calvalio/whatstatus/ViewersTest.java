@@ -102,6 +102,15 @@ public class ViewersTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** Clicks a share button: the chooser must send the file's path as the stream, of the given type. */
+    private static void assertShares(Activity viewer, int button, String title, String type, File file) {
+        click(viewer, button);
+        Intent send = chooser(viewer, title);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(type, send.getType());
+        assertEquals(Uri.parse(file.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     @Test
     public void imageViewerShowsThePicture() throws IOException {
         ImageView view = start(ImageViewerActivity.class, picture()).findViewById(R.id.photo_view);
@@ -162,12 +171,7 @@ public class ViewersTest {
     @Test
     public void imageShareSendsTheFile() throws IOException {
         File picture = picture();
-        ImageViewerActivity viewer = start(ImageViewerActivity.class, picture);
-        click(viewer, R.id.share_image);
-        Intent send = chooser(viewer, "Share Image using");
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/jpeg", send.getType());
-        assertEquals(Uri.parse(picture.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShares(start(ImageViewerActivity.class, picture), R.id.share_image, "Share Image using", "image/jpeg", picture);
     }
 
     @Test
@@ -223,12 +227,7 @@ public class ViewersTest {
     @Test
     public void videoShareSendsTheFile() throws IOException {
         File video = video();
-        VideoPlayerActivity viewer = start(VideoPlayerActivity.class, video);
-        click(viewer, R.id.share);
-        Intent send = chooser(viewer, "Share Video using");
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("video/mp4", send.getType());
-        assertEquals(Uri.parse(video.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShares(start(VideoPlayerActivity.class, video), R.id.share, "Share Video using", "video/mp4", video);
     }
 
     @Test
