@@ -28,6 +28,7 @@ import com.calvalio.whatstatus.vieweractivities.VideoPlayerActivity;
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,11 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -54,13 +57,23 @@ public class ViewersTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** External storage: one folder for all tests, as FileProvider keeps the roots that it reads first. */
+    @ClassRule
+    public static TemporaryFolder storage = new TemporaryFolder();
+
+    @Before
+    public void keepExternalStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+    }
+
     @Before
     public void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** Status files lie in external storage, the folder whose files the viewers may share. */
     private File picture() throws IOException {
-        File file = folder.newFile("photo.png");
+        File file = new File(Environment.getExternalStorageDirectory(), "photo.png");
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
     }
@@ -68,7 +81,7 @@ public class ViewersTest {
     private File video() throws IOException {
         byte[] bytes = new byte[2500];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
-        return Files.write(folder.getRoot().toPath().resolve("clip.mp4"), bytes).toFile();
+        return Files.write(Environment.getExternalStorageDirectory().toPath().resolve("clip.mp4"), bytes).toFile();
     }
 
     private static <T extends Activity> T start(Class<T> viewer, File file) {
@@ -102,13 +115,17 @@ public class ViewersTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Clicks a share button: the chooser must send the file's path as the stream, of the given type. */
-    private static void assertShares(Activity viewer, int button, String title, String type, File file) {
+    /** Clicks a share button: the chooser must send a stream, of the given type, that a receiver reads as the file. */
+    private static void assertShares(Activity viewer, int button, String title, String type, File file) throws IOException {
         click(viewer, button);
         Intent send = chooser(viewer, title);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(type, send.getType());
-        assertEquals(Uri.parse(file.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = viewer.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
@@ -149,6 +166,12 @@ public class ViewersTest {
     @Test
     public void imageSaveInsertsThePictureUnderItsName() throws IOException {
         ImageViewerActivity viewer = start(ImageViewerActivity.class, picture());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(viewer, R.id.download_image);
+        assertEquals("Write Permission failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(viewer.getContentResolver()).getInsertStatements().isEmpty());
+
+        grantStorage();
         click(viewer, R.id.download_image);
         assertEquals("photo.png", shadowOf(viewer.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
@@ -210,8 +233,15 @@ public class ViewersTest {
     @Test
     public void videoSaveCopiesTheFileToWhatsAppStatuses() throws IOException {
         File video = video();
-        click(start(VideoPlayerActivity.class, video), R.id.download);
+        VideoPlayerActivity viewer = start(VideoPlayerActivity.class, video);
         File copy = new File(Environment.getExternalStorageDirectory(), "WhatsAppStatuses/clip.mp4");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(viewer, R.id.download);
+        assertEquals("Write Permission Denied", ShadowToast.getTextOfLatestToast());
+        assertFalse(copy.exists());
+
+        grantStorage();
+        click(viewer, R.id.download);
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals("Video downloaded", ShadowToast.getTextOfLatestToast());
         assertEquals(2, adshow());

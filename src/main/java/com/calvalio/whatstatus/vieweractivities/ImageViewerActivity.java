@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -27,7 +28,7 @@ import com.calvalio.whatstatus.utils.DialogUtils;
 import com.github.clans.fab.FloatingActionMenu;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Full-screen viewer for one image file named by the launching intent. Its floating menu offers
@@ -159,15 +160,17 @@ String path;
 
     private void shareImage(){
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        // The stream shared is the file path parsed as a Uri. The openInputStream probe only logs
-        // a failure, and the chooser opens either way.
-        Uri uri = Uri.parse(path);
+        // The stream shared is the file's content Uri from the app's FileProvider, which the
+        // receiver is granted to read. The openInputStream probe only logs a failure, and the
+        // chooser opens either way.
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path));
         try {
-            getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
+            getContentResolver().openInputStream(uri).close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         shareIntent.setType("image/jpeg");
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
         startActivity(Intent.createChooser(shareIntent, "Share Image using"));
@@ -221,10 +224,11 @@ String path;
         }
     }
 
-    // Requests the permission if it is missing, but always reports success
+    // Requests the permission if it is missing, and reports whether it is granted already
     private boolean checkForPermission(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION);
+            return false;
         }
         return true;
     }

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -28,7 +29,6 @@ import com.github.clans.fab.FloatingActionMenu;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -132,9 +132,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
             file = new File(folderPath);
             file.mkdirs();
             File outputFile = new File(file, filename);
-            try{
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                FileInputStream fis = new FileInputStream(path);
+            try(FileOutputStream fos = new FileOutputStream(outputFile);
+                FileInputStream fis = new FileInputStream(path)){
                 // Copies 1024 bytes at a time until read reports end of file.
                 byte[] buffer = new byte[1024];
                 int len1;
@@ -165,15 +164,17 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
 
     private void shareVideo(){
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        // The stream shared is the file path parsed as a Uri. The probe below only logs a failure,
-        // and the chooser opens regardless.
-        Uri uri = Uri.parse(path);
+        // The stream shared is the file's content Uri from the app's FileProvider, which the
+        // receiver is granted to read. The probe below only logs a failure, and the chooser opens
+        // regardless.
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path));
         try {
-            getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
+            getContentResolver().openInputStream(uri).close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         shareIntent.setType("video/mp4");
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
         startActivity(Intent.createChooser(shareIntent, "Share Video using"));
     }
@@ -204,10 +205,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    // Requests the permission if it is missing, but always reports success
+    // Requests the permission if it is missing, and reports whether it is granted already
     private boolean checkForPermission(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION);
+            return false;
         }
         return true;
     }
