@@ -55,7 +55,7 @@ String path;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
-        initi();
+        init();
         loadImage();
 
     }
@@ -63,7 +63,7 @@ String path;
     /**
      * The launching intent must carry extras. Both "path" and "name" are read from them.
      */
-    private void initi(){
+    private void init(){
         Intent intent = getIntent();
         path = intent.getExtras().getString("path");
         mFileName = intent.getExtras().getString("name");

@@ -53,7 +53,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
-        initi();
+        init();
         playVideo();
 
     }
@@ -61,7 +61,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     /**
      * The launching intent must carry extras holding "path" and "name".
      */
-    private void initi(){
+    private void init(){
         Intent intent=getIntent();
         path=intent.getExtras().getString("path");
         file_name=intent.getExtras().getString("name");
