@@ -82,9 +82,9 @@ String path;
         findViewById(R.id.download_image).setOnClickListener(this);
         findViewById(R.id.share_image).setOnClickListener(this);
         findViewById(R.id.set_as).setOnClickListener(this);
-        mFab = (FloatingActionMenu) findViewById(R.id.fab);
+        mFab = findViewById(R.id.fab);
 
-        img=(ImageView)findViewById(R.id.photo_view);
+        img=findViewById(R.id.photo_view);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("Image Viewer");

@@ -76,7 +76,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         editor.putInt("adshow",adCount);
         editor.commit();
 
-        mFabMenu = (FloatingActionMenu) findViewById(R.id.fab);
+        mFabMenu = findViewById(R.id.fab);
         findViewById(R.id.delete).setOnClickListener(this);
         findViewById(R.id.share).setOnClickListener(this);
         findViewById(R.id.download).setOnClickListener(this);
@@ -98,7 +98,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
         videoController.setEnabled(true);
         videoController.setAnchorView(videoView);
 
-        videoView=(VideoView)findViewById(R.id.video_View);
+        videoView=findViewById(R.id.video_View);
         videoView.setVideoPath(path);
         videoView.setMediaController(videoController);
         videoView.start();
@@ -125,13 +125,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnCli
     private void saveVideo(){
         checkForPermission();
         if(checkForPermission()){
-            String filename = file_name;
             // The copy goes to WhatsAppStatuses/<name> under external storage. mkdirs does nothing
             // when the folder already exists, and a file of the same name is overwritten.
             String folderPath = Environment.getExternalStorageDirectory()+ File.separator+"WhatsAppStatuses";
             file = new File(folderPath);
             file.mkdirs();
-            File outputFile = new File(file, filename);
+            File outputFile = new File(file, file_name);
             try(FileOutputStream fos = new FileOutputStream(outputFile);
                 FileInputStream fis = new FileInputStream(path)){
                 // Copies 1024 bytes at a time until read reports end of file.
