@@ -49,7 +49,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** The jobs of both viewers, each started as the app starts it: an Intent with "path" and "name". */
+/** What both viewers do, each started as the app starts it: an Intent with "path" and "name". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewersTest {
